@@ -1,0 +1,6 @@
+// Stand-in for the Paper server's API (stubs/): only the members that are called.
+package org.bukkit.command;
+
+/** A command that senders can run. */
+public abstract class Command {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server's API (stubs/): only the members that are called.
+package org.bukkit.event;
+
+/** Base of all events. */
+public abstract class Event {
+}

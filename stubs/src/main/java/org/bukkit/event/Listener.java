@@ -1,0 +1,6 @@
+// Stand-in for the Paper server's API (stubs/): only the members that are called.
+package org.bukkit.event;
+
+/** Marks a class whose @EventHandler methods receive events. */
+public interface Listener {
+}

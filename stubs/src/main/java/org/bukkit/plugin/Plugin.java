@@ -1,0 +1,6 @@
+// Stand-in for the Paper server's API (stubs/): only the members that are called.
+package org.bukkit.plugin;
+
+/** A plug-in, as handed to the plug-in manager and the scheduler. */
+public interface Plugin {
+}
