@@ -1,4 +1,4 @@
-// Stand-in for the Paper server's API (stubs/): only the members that are called.
+// Stand-in for Paper's API (stubs/): only the members that are called.
 package org.bukkit.event;
 
 /** Base of all events. */

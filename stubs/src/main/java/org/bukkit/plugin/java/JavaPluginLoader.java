@@ -1,4 +1,4 @@
-// Stand-in for the Paper server's API (stubs/): only the members that are called.
+// Stand-in for Paper's API (stubs/): only the members that are called.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -7,7 +7,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -34,26 +33,14 @@ public final class JavaPluginLoader {
         plugin.server = server;
         plugin.dataFolder = new File(pluginsFolder, name);
         plugin.classLoader = classLoader;
-        plugin.logger = Logger.getLogger(name);
-        plugin.logger.setUseParentHandlers(false);
-        if (plugin.logger.getHandlers().length == 0) {
-            // Lines as Paper prints them: [time LEVEL]: [Name] message
-            plugin.logger.addHandler(new Handler() {
-                @Override
-                public void publish(LogRecord record) {
-                    System.out.printf("[%tT %s]: [%s] %s%n",
-                            record.getMillis(), record.getLevel(), name, record.getMessage());
-                }
-
-                @Override
-                public void flush() {
-                }
-
-                @Override
-                public void close() {
-                }
-            });
-        }
+        // Lines as Paper prints them: [time LEVEL]: [Name] message
+        plugin.logger = new Logger(name, null) {
+            @Override
+            public void log(LogRecord record) {
+                System.out.printf("[%tT %s]: [%s] %s%n",
+                        record.getMillis(), record.getLevel(), name, record.getMessage());
+            }
+        };
         plugin.commands = new HashMap<>();
         Map<String, Map<String, Object>> commands =
                 (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
