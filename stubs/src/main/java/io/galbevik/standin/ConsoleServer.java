@@ -84,7 +84,7 @@ public final class ConsoleServer implements Server {
 
         while (server.running) {
             long next = System.currentTimeMillis() + 50;
-            for (String line; (line = lines.poll()) != null; ) {
+            for (String line; server.running && (line = lines.poll()) != null; ) {
                 server.dispatch(line);
             }
             server.scheduler.tick();
