@@ -37,7 +37,7 @@ public final class ConsoleServer implements Server {
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final List<JavaPlugin> plugins = new ArrayList<>();
-    private volatile boolean running = true;
+    private boolean running = true;
 
     /** Prints messages as plain text, with § colour codes and Component styles left out. */
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -93,11 +93,10 @@ public final class ConsoleServer implements Server {
     }
 
     /** Creates the plug-in of a jar or classes folder from its plugin.yml, and enables it. */
-    public JavaPlugin load(URL location) throws Exception {
+    public void load(URL location) throws Exception {
         JavaPlugin plugin = JavaPluginLoader.load(this, location, new File(root, "plugins"));
         plugins.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     /** Runs one console line on the calling (main) thread. */
