@@ -130,8 +130,9 @@ public final class ConsoleServer implements Server {
 
     private PluginCommand command(String label) {
         for (JavaPlugin plugin : plugins) {
-            if (plugin.getCommand(label) != null) {
-                return plugin.getCommand(label);
+            PluginCommand command = plugin.getCommand(label);
+            if (command != null) {
+                return command;
             }
         }
         return null;
