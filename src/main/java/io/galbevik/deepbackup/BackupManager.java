@@ -253,8 +253,11 @@ public final class BackupManager {
             String name = names.get(i);
             Path dir = backupsDir.resolve(name);
             try {
-                deleteRecursively(dir);
-                log.info("Deleted old backup: " + name);
+                // Renamed to .tmp first, so a folder that can't be fully deleted no longer counts
+                // as a backup and is removed again on the next start.
+                if (deleteRecursively(Files.move(dir, backupsDir.resolve(name + ".tmp")))) {
+                    log.info("Deleted old backup: " + name);
+                }
             } catch (Exception e) {
                 log.severe("Could not delete old backup '" + name + "': " + e.getMessage());
             }
@@ -287,9 +290,10 @@ public final class BackupManager {
                 String name = p.getFileName().toString();
                 if (Files.isDirectory(p) && tempNamePattern.matcher(name).matches()) {
                     try {
-                        deleteRecursively(p);
-                        log.warning("Removed leftover incomplete backup from a previous session: "
-                                + name);
+                        if (deleteRecursively(p)) {
+                            log.warning("Removed leftover incomplete backup from a previous "
+                                    + "session: " + name);
+                        }
                     } catch (Exception e) {
                         log.severe("Could not remove leftover folder '" + name + "': "
                                 + e.getMessage());
@@ -301,11 +305,15 @@ public final class BackupManager {
         }
     }
 
-    /** Recursively deletes a directory tree (best-effort, errors are logged not thrown). */
-    private void deleteRecursively(Path dir) {
+    /**
+     * Recursively deletes a directory tree (best-effort, errors are logged not thrown).
+     *
+     * @return false if part of the tree could not be deleted
+     */
+    private boolean deleteRecursively(Path dir) {
         // A null or missing path is a no-op, so callers may pass a temp folder that was never
         // created.
-        if (dir == null || !Files.exists(dir)) return;
+        if (dir == null || !Files.exists(dir)) return true;
         try {
             // Files go in visitFile and each directory in postVisitDirectory after its contents,
             // so directories are empty when deleted.
@@ -326,7 +334,9 @@ public final class BackupManager {
             });
         } catch (IOException e) {
             log.severe("Could not fully delete '" + dir + "': " + e.getMessage());
+            return false;
         }
+        return true;
     }
 
     // -------------------------------------------------------------------------

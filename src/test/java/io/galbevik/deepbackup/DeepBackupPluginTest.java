@@ -3,6 +3,7 @@ package io.galbevik.deepbackup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,6 +199,27 @@ class DeepBackupPluginTest {
                 backups.subList(0, 2));
         assertEquals(List.of("myXworld-2019-01-01_00-00-00", "world-2019-01-01_00-00-00"),
                 backups.subList(3, 5));
+    }
+
+    @Test
+    void anOldBackupThatCannotBeDeletedIsNeitherReportedDeletedNorCounted() throws Exception {
+        mkdirs("backups/world-2020-01-01_00-00-00");
+        Path locked = root.resolve("backups/world-2020-01-01_00-00-00/level.dat");
+        Files.writeString(locked, "level");
+        // An immutable file can't be deleted, even by root; skipped where chattr is refused.
+        assumeTrue(new ProcessBuilder("chattr", "+i", locked.toString()).start().waitFor() == 0);
+        try {
+            start("max-backups: 1");
+            server.dispatch("deepbackup now");
+            awaitCopies();
+            server.dispatch("deepbackup status");
+        } finally {
+            new ProcessBuilder("chattr", "-R", "-i", root.resolve("backups").toString()).start()
+                    .waitFor();
+        }
+
+        assertFalse(console.toString().contains("Deleted old backup"));
+        assertTrue(console.toString().contains("[DeepBackup] Existing backups: 1\n"));
     }
 
     @Test
